@@ -1,0 +1,6 @@
+package com.elvato.plugin;
+
+public interface ElvaToCallback {
+     void updateUserCredits(int credits);
+     void onSendUserDataResponse(String cb);
+}

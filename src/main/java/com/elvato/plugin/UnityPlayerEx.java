@@ -1,0 +1,67 @@
+package com.elvato.plugin;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.companion.CompanionDeviceManager;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Parcelable;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+public class UnityPlayerEx extends UnityPlayerActivity{
+    private static final String TAG = "UnityPlayerEx";
+
+    public static boolean activityPaused = true;
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d(TAG,"onActivityResult "+requestCode +" "+resultCode+" "+ data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        switch (requestCode) {
+            // companion device chooser result
+            case 56:
+                if(data != null) {
+                    Parcelable extra = data.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE);
+                    BluetoothDevice device = null;
+                    if (extra instanceof BluetoothDevice) {
+                        device = (BluetoothDevice) extra;
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        android.bluetooth.le.ScanResult scanResult = (android.bluetooth.le.ScanResult) extra;
+                        device = scanResult.getDevice();
+                        Log.d(TAG, "BLE device  " + device.getName());
+                    }
+                    if (device != null) {
+                        device.createBond();
+                        ElvaToPlugin.onCompanionDevicePaired(device);
+                    }
+                } else {
+                    super.onActivityResult(requestCode, resultCode, data);
+                }
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.d(TAG, "----------------onPause");
+        activityPaused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d(TAG, "----------------onResume");
+        activityPaused = false;
+        if (ElvaToPlugin.ACTIVATE_COMPANION_API)
+            ElvaToPlugin.notifyBleDataSetChanged();
+    }
+}
