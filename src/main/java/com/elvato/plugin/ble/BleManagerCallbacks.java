@@ -1,0 +1,5 @@
+// SKELETON (to be replaced)
+package com.elvato.plugin.ble;
+
+public interface BleManagerCallbacks {
+}

@@ -1,0 +1,5 @@
+// SKELETON (to be replaced)
+package com.prilevik.tobservice.interfaces;
+
+public interface JsonMessage {
+}

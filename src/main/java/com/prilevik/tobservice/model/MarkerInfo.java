@@ -1,0 +1,7 @@
+// SKELETON (to be replaced)
+package com.prilevik.tobservice.model;
+
+import com.prilevik.tobservice.interfaces.JsonMessage;
+
+public class MarkerInfo implements JsonMessage {
+}
