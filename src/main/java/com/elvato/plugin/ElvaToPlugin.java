@@ -1124,7 +1124,7 @@ public class ElvaToPlugin {
         if(mCscServiceIntent != null){
             mCscServiceConnection.onServiceDisconnected(null);
             mActivity.unbindService(mCscServiceConnection);
-            mActivity.stopService(mCscServiceIntent);
+            mActivity.stopService(new Intent(mActivity, CSCService.class)); // mCscServiceIntent was cleared by onServiceDisconnected
             mCscServiceIntent = null;
 
             if(mCscService != null) {
