@@ -93,6 +93,10 @@ public class CSCManager implements BleManager<CSCManagerCallbacks> {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
+        reset();
+    }
+
+    private synchronized void reset() {
         mRequests.clear();
         mRequestInProgress = false;
         mControlGranted = false;
@@ -110,7 +114,7 @@ public class CSCManager implements BleManager<CSCManagerCallbacks> {
         }
     }
 
-    private void enqueue(final Request request) {
+    private synchronized void enqueue(final Request request) {
         mRequests.add(request);
         if (!mRequestInProgress) {
             nextRequest();
@@ -118,10 +122,10 @@ public class CSCManager implements BleManager<CSCManagerCallbacks> {
     }
 
     /** Starts the next request; the callback of each started one starts the one after it. */
-    private void nextRequest() {
-        final Request request = mRequests.poll();
+    private synchronized void nextRequest() {
+        final Request request = mBluetoothGatt == null ? null : mRequests.poll();
         mRequestInProgress = request != null;
-        if (request == null || mBluetoothGatt == null) {
+        if (request == null) {
             return;
         }
         final BluetoothGattCharacteristic characteristic = request.characteristic;
@@ -157,9 +161,7 @@ public class CSCManager implements BleManager<CSCManagerCallbacks> {
                 mCallbacks.onDeviceConnected();
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mRequests.clear();
-                mRequestInProgress = false;
-                mControlGranted = false;
+                reset();
                 mCallbacks.onDeviceDisconnected();
             }
         }
@@ -181,29 +183,29 @@ public class CSCManager implements BleManager<CSCManagerCallbacks> {
 
             boolean supported = false;
             for (BluetoothGattCharacteristic measurement : measurements) {
-                if (measurement != null) {
-                    supported = true;
-                    mRequests.add(new Request(Request.ENABLE, measurement, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
-                }
+                supported |= measurement != null;
             }
             if (!supported) {
-                mRequests.clear();
                 mCallbacks.onDeviceNotSupported();
                 return;
             }
             mCallbacks.onServicesDiscovered(battery != null);
+            for (BluetoothGattCharacteristic measurement : measurements) {
+                if (measurement != null) {
+                    enqueue(new Request(Request.ENABLE, measurement, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+                }
+            }
             if (mFtmsControlCharacteristic != null) {
-                mRequests.add(new Request(Request.ENABLE, mFtmsControlCharacteristic, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
+                enqueue(new Request(Request.ENABLE, mFtmsControlCharacteristic, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
                 // Request Control; the response indication tells whether it is granted
-                mRequests.add(new Request(Request.WRITE, mFtmsControlCharacteristic, new byte[]{0x00}));
+                enqueue(new Request(Request.WRITE, mFtmsControlCharacteristic, new byte[]{0x00}));
             }
             if (mGcControlCharacteristic != null) {
-                mRequests.add(new Request(Request.ENABLE, mGcControlCharacteristic, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
+                enqueue(new Request(Request.ENABLE, mGcControlCharacteristic, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE));
             }
             if (battery != null) {
-                mRequests.add(new Request(Request.READ, battery, null));
+                enqueue(new Request(Request.READ, battery, null));
             }
-            nextRequest();
         }
 
         @Override
