@@ -1,20 +1,30 @@
-// SKELETON (to be replaced): RxAndroidBle replacement, scan result.
+// A replacement for RxAndroidBle (which no registry here serves): one scan result, the device with its RSSI and advertised record.
 package com.polidea.rxandroidble3.scan;
 
-import android.os.ParcelUuid;
+import android.bluetooth.le.ScanRecord;
 
 import com.polidea.rxandroidble3.RxBleDevice;
 
-import java.util.List;
+public class ScanResult {
+    private final RxBleDevice bleDevice;
+    private final int rssi;
+    private final ScanRecord scanRecord;
 
-public interface ScanResult {
-    RxBleDevice getBleDevice();
+    public ScanResult(RxBleDevice bleDevice, int rssi, ScanRecord scanRecord) {
+        this.bleDevice = bleDevice;
+        this.rssi = rssi;
+        this.scanRecord = scanRecord;
+    }
 
-    int getRssi();
+    public RxBleDevice getBleDevice() {
+        return bleDevice;
+    }
 
-    ScanRecord getScanRecord();
+    public int getRssi() {
+        return rssi;
+    }
 
-    interface ScanRecord {
-        List<ParcelUuid> getServiceUuids();
+    public ScanRecord getScanRecord() {
+        return scanRecord;
     }
 }

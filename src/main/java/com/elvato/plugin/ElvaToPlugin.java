@@ -1116,6 +1116,7 @@ public class ElvaToPlugin {
         if(mIsScanningBLE)
         {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
+            if (scanSubscription != null) scanSubscription.dispose();
             mIsScanningBLE = false;
         }
 
@@ -1133,6 +1134,8 @@ public class ElvaToPlugin {
             onBikeBleDeviceDisconnected();
             mBleAdapter.clearDevices();
 
+        } else if (bikeRxBleManager != null) {
+            onBikeBleDeviceDisconnected();
         }
 
         LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mBleBroadcastReceiver);
@@ -1592,6 +1595,7 @@ public class ElvaToPlugin {
 
     public static void onBikeBleDeviceDisconnected() {
         mBLEStates.add(new BLEState(BLEState.BLEStates.BikeDisconnected));
+        bikeBleServiceRunning = false;
 
         Log.d("ElvaToPlugin", TAG+":onBikeBleDeviceDisconnected");
         if (bikeRxBleManager != null) {

@@ -139,7 +139,7 @@ public class BikeRxManager extends RxBleManager {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onFtmsControlNotificationReceived, this::onNotificationSetupFailure);
             compositeDisposable.add(disposable);
-            writeFtmsControl(new byte[]{0x07});
+            requestControl();
         }
     }
 
@@ -518,7 +518,7 @@ public class BikeRxManager extends RxBleManager {
             int power = (int) (maxRes * slope / 100.0f);
             Log.d(TAG,"write difficulty " + slope + "->" + power);
             if(gcControlCharacteristic != null) {
-                gcControlCharacteristic.setValue(new byte[]{});
+                gcControlCharacteristic.setValue(new byte[3]);
                 gcControlCharacteristic.setValue(0x19 /*control code*/, BluetoothGattCharacteristic.FORMAT_UINT8, 0x00);
                 gcControlCharacteristic.setValue(power, BluetoothGattCharacteristic.FORMAT_UINT16, 0x01);
                 writeGcControl(gcControlCharacteristic.getValue());
