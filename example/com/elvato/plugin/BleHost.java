@@ -224,7 +224,7 @@ public class BleHost {
     private static void send(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         byte[] configuration = characteristic.getDescriptor(CLIENT_CONFIGURATION).getValue();
         if (configuration == null || configuration[0] == 0 || !shadowOf(gatt).isConnected()) {
-            System.out.println("  device: " + characteristic.getUuid() + " not enabled by the client, not sent");
+            System.out.println("  device: " + characteristic.getUuid() + " not sent (link down or not enabled by the client)");
             return;
         }
         characteristic.setValue(value);

@@ -36,9 +36,9 @@ public class RxBleClient {
     /** Scans with the filters' service UUIDs and the settings' mode; disposing stops the scan. */
     public Observable<ScanResult> scanBleDevices(ScanSettings settings, ScanFilter... filters) {
         return Observable.create(emitter -> {
-            BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+            BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
             if (scanner == null) {
-                emitter.onError(new IllegalStateException("Bluetooth LE scanner unavailable (adapter off?)"));
+                emitter.onError(new IllegalStateException("Bluetooth is off or has no LE scanner"));
                 return;
             }
             List<android.bluetooth.le.ScanFilter> scanFilters = new ArrayList<>();
