@@ -52,13 +52,6 @@ public class RxBleClient {
                 }
 
                 @Override
-                public void onBatchScanResults(List<android.bluetooth.le.ScanResult> results) {
-                    for (android.bluetooth.le.ScanResult result : results) {
-                        onScanResult(0, result);
-                    }
-                }
-
-                @Override
                 public void onScanFailed(int errorCode) {
                     emitter.tryOnError(new IllegalStateException("BLE scan failed, error " + errorCode));
                 }

@@ -50,7 +50,11 @@ public class RxBleDevice {
             RxBleConnectionImpl connection = new RxBleConnectionImpl(this, emitter);
             emitter.setCancellable(() -> connection.close(null));
             setState(RxBleConnectionState.CONNECTING);
-            connection.connect(context, device, autoConnect);
+            try {
+                connection.connect(context, device, autoConnect);
+            } catch (RuntimeException e) {
+                connection.close(e);
+            }
         });
     }
 
