@@ -34,23 +34,12 @@ import java.util.UUID;
 public class CscHost {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    static ElvaToPlugin plugin;
     static BluetoothDevice device;
     static BluetoothGattCharacteristic csc, ftms, control;
     static ServiceController<CSCService> service;
 
-    /** exportBLEStart, on a plug-in of the host's own while the Rx scan stand-in still throws. */
-    public static void bleStart() {
-        plugin = new ElvaToPlugin();
-        try {
-            plugin.exportBLEStart();
-        } catch (UnsupportedOperationException e) {
-            System.out.println("  exportBLEStart: the Rx scan stand-in threw " + e + "; receiver and device list are set up before it");
-        }
-    }
-
-    public static void bleStop() {
-        plugin.exportBLEStop();
+    /** Android's part after exportBLEStop: the stopped service is destroyed. */
+    public static void serviceStopped() {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         System.out.println("  Android: stopService " + (stopped == null ? null : stopped.getComponent()));
         if (stopped != null && service != null) {

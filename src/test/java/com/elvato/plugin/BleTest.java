@@ -73,10 +73,10 @@ public class BleTest {
         assertEquals(Arrays.asList("2:Bike F1", "7:0.000000@0@0", "7:0.000000@0@0"), connect("Bike F1", "C0:FF:EE:00:00:01", "ftms"));
         assertEquals("2AD9 [0]", BleHost.WRITES.get("C0:FF:EE:00:00:01").get(0));
         assertEquals(Arrays.asList("7:25.000000@80@150"), send("C0:FF:EE:00:00:01", "2AD2", "4400C409A0009600"));
-        int writes = BleHost.WRITES.get("C0:FF:EE:00:00:01").size();
         plugin.exportSetDifficulty(5);
         idle();
-        assertEquals(writes + 1, BleHost.WRITES.get("C0:FF:EE:00:00:01").size());
+        List<String> writes = BleHost.WRITES.get("C0:FF:EE:00:00:01");
+        assertEquals("2AD9 [5, 40, 0]", writes.get(writes.size() - 1));
     }
 
     @Test
@@ -138,9 +138,9 @@ public class BleTest {
         connect("Bike G1", "C0:FF:EE:00:00:02", "gc");
         assertEquals(Arrays.asList("10:140", "7:25.000000@80@0"), send("C0:FF:EE:00:00:02", GC_DATA, "411910008CC409A000"));
         drop("C0:FF:EE:00:00:02");
-        // crank data: event time wraps at 65535; without crank data nothing is reported
+        // crank data: event time wraps at 65536; without crank data nothing is reported
         connect("Power P1", "C0:FF:EE:00:00:03", "power");
-        assertEquals(Arrays.asList("6:-0.012492@80@100"),
+        assertEquals(Arrays.asList("6:-0.012500@80@100"),
                 send("C0:FF:EE:00:00:03", "2A63", "000064000A00E8FD", "200064000A00E8FD", "200064000C00E803"));
         drop("C0:FF:EE:00:00:03");
         // a speed and cadence sensor sending wheel data only is in the wrong mode

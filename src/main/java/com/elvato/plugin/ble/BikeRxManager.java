@@ -524,11 +524,11 @@ public class BikeRxManager extends RxBleManager {
                 writeGcControl(gcControlCharacteristic.getValue());
             } else if (ftmsControlCharacteristic != null && controlGranted) {
                 if(bleDevice.name.startsWith("")) {
-                    ftmsControlCharacteristic.setValue(new byte[]{});
+                    ftmsControlCharacteristic.setValue(new byte[]{0x05, 0, 0}); // FTMS set target power
                     ftmsControlCharacteristic.setValue((int) (Math.max(0, power) * SLOPE_TO_WATT), BluetoothGattCharacteristic.FORMAT_SINT16, 0x01);
                     writeFtmsControl(ftmsControlCharacteristic.getValue());
                 }
-                ftmsControlCharacteristic.setValue(new byte[]{});
+                ftmsControlCharacteristic.setValue(new byte[]{0x11, 0, 0, 0, 0, 0, 0}); // FTMS indoor bike simulation, grade at 3
                 ftmsControlCharacteristic.setValue(power, BluetoothGattCharacteristic.FORMAT_SINT16, 0x03);
                 writeFtmsControl(ftmsControlCharacteristic.getValue());
                 expectedDiff = power / 100;
@@ -571,7 +571,7 @@ public class BikeRxManager extends RxBleManager {
             int timeValuePrevious = mLastCrankEventTime;
 
             if (timeValue < timeValuePrevious) {
-                timeValue = 65535 + timeValue;
+                timeValue = 65536 + timeValue;
             }
 
             int timediff = timeValue - timeValuePrevious;

@@ -71,11 +71,7 @@ public class CscTest {
     public void companionPairedBikeConnectsThroughCscService() {
         UnityPlayerEx activity = Robolectric.buildActivity(UnityPlayerEx.class).setup().get();
         ElvaToPlugin plugin = new ElvaToPlugin();
-        try {
-            plugin.exportBLEStart();
-        } catch (UnsupportedOperationException e) {
-            // the Rx scan stand-in; the receiver and device list are set up before it
-        }
+        plugin.exportBLEStart();
         BluetoothDevice device = device("AA:BB:CC:DD:EE:01");
         BluetoothGattCharacteristic csc = characteristic(CSCManager.CYCLING_SPEED_AND_CADENCE_SERVICE_UUID, CSCManager.CSC_MEASUREMENT_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattCharacteristic control = characteristic(CSCManager.FTMS_SERVICE_UUID, CSCManager.FTMS_CONTROL_CHARACTERISTIC_UUID,
