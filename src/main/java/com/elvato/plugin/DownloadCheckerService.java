@@ -70,7 +70,7 @@ public class DownloadCheckerService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
         stopForeground(true);
-
+        stopSelf();
     }
 
     private void startService() {

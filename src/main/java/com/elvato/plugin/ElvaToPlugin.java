@@ -828,7 +828,7 @@ public class ElvaToPlugin {
                     RequestParams params = new RequestParams();
                     params.put("device_id", deviceId);
                     params.put("track", info.id);
-                    String url = rDownload? TRACK_UPDATE_URL : TRACK_DL_URL;
+                    String url = (rDownload? TRACK_UPDATE_URL : TRACK_DL_URL).replace("http://api.example", sharedPref.getString("track_server", "http://api.example"));
                     client.post(url, params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

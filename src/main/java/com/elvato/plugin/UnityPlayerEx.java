@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.unity3d.player.UnityPlayerActivity;
 
 public class UnityPlayerEx extends UnityPlayerActivity{
@@ -43,6 +45,13 @@ public class UnityPlayerEx extends UnityPlayerActivity{
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);
                 }
+                break;
+            // video folder chosen in the document tree picker
+            case ElvaToPlugin.REQUEST_OPEN_DOC:
+                getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                VideoInfo.SetVideoFolder(DocumentFile.fromTreeUri(this, data.getData()));
+                if (ElvaToPlugin.restartDownloadTrack)
+                    ElvaToPlugin.processDownload(ElvaToPlugin.trackInDowload, false);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -410,6 +410,7 @@ public class VideoInfo implements Parcelable
                 // The first chunk starts a fresh download document. createFile takes the MIME type
                 // first, so "download" is the display name.
                 if (chunksProcessed == 0){ // first chunk, delete download file if exists
+                    pref.edit().putLong("firstChunkSize", chunk.length()).apply();
                     if (downloadDoc != null && downloadDoc.exists())
                         downloadDoc.delete();
 
@@ -507,6 +508,7 @@ public class VideoInfo implements Parcelable
                 }
                 else break;
             }
+            bufOut.flush();
             Log.d("COPY", fileToAppend.length() + " complete " + chunk.getName());
 
             String MD5 = Gen.toHex( md.digest());
@@ -590,7 +592,7 @@ public class VideoInfo implements Parcelable
      */
     private void removeChunks() {
         if( TrackFolderDoc != null) {
-            DocumentFile downloadFolder = TrackFolderDoc.findFile("download");
+            DocumentFile downloadFolder = TrackFolderDoc.findFile(new File(ElvaToPlugin.getDownloadFoler()).getName());
             for( DocumentFile chunk : downloadFolder.listFiles())
             {
                 if( chunk.getName().toLowerCase().startsWith("temp.") || chunk.getName().toLowerCase().startsWith("temp-") ) {
