@@ -35,12 +35,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,8 +66,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Unity would call it.
  */
 public class DownloadHost {
-    private static TrackServer trackServer;
-    private static ServiceController<DownloadCheckerService> service;
+    static TrackServer trackServer;
+    static ServiceController<DownloadCheckerService> service;
     private static int logsShown;
     static final Map<Long, Integer> reasons = new ConcurrentHashMap<>();
 
@@ -117,6 +120,15 @@ public class DownloadHost {
 
     static DownloadManager downloads() {
         return (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** The device's ftruncate, which Robolectric leaves undone (VideoInfo.appendChunk cuts a bad chunk back with it). */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class DeviceLinux extends ShadowLinux {
+        @Implementation
+        protected void ftruncate(FileDescriptor fd, long length) throws IOException {
+            new FileOutputStream(fd).getChannel().truncate(length);
+        }
     }
 
     /** A path relative to the calls file's folder, as the @name arguments are. */
@@ -284,13 +296,22 @@ public class DownloadHost {
      * process) stay. UnityHost goes on calling its first ElvaToPlugin object, whose download code
      * only uses the static state set here.
      */
-    public static void restart() throws Exception {
+    public static ElvaToPlugin restart() throws Exception {
         Activity old = UnityPlayer.currentActivity;
         for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
             if (receiver.context == old) {
                 old.unregisterReceiver(receiver.broadcastReceiver);
             }
         }
+        newProcess();
+        Robolectric.buildActivity(UnityPlayerEx.class).setup();
+        ElvaToPlugin plugin = new ElvaToPlugin();
+        System.out.println("  host: process restarted, saved download state: " + saved());
+        return plugin;
+    }
+
+    /** The plug-in's static state as a new process has it. */
+    static void newProcess() throws Exception {
         if (DownloadCheckerService.progressTimer != null) {
             DownloadCheckerService.progressTimer.cancel();
         }
@@ -302,9 +323,6 @@ public class DownloadHost {
         VideoInfo.VideosLocation = "/storage/emulated/0/" + VideoInfo.contentFolderName;
         clear(Medialibrary.class, "Videos");
         Medialibrary.TrackAutorizations = new HashSet<>();
-        Robolectric.buildActivity(UnityPlayerEx.class).setup();
-        new ElvaToPlugin();
-        System.out.println("  host: process restarted, saved download state: " + saved());
     }
 
     private static void clear(Class<?> type, String... names) throws Exception {
@@ -312,7 +330,8 @@ public class DownloadHost {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             Class<?> t = field.getType();
-            field.set(null, t == boolean.class ? false : t == int.class ? 0 : t == float.class ? 0f : t == long.class ? 0L : null);
+            Object zero = t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == float.class ? (Object) 0f : null;
+            field.set(null, zero);
         }
     }
 
