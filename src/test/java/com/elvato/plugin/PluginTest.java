@@ -45,6 +45,8 @@ public class PluginTest {
 
     @Before
     public void startPlugin() throws Exception {
+        VideoInfo.TrackFolderDoc = null; // static state as a new process has it
+        Medialibrary.TrackAutorizations.clear();
         activity = Robolectric.buildActivity(UnityPlayerEx.class).setup().get();
         plugin = new ElvaToPlugin();
         tracks = temp.newFolder("ElvaTo", "Tracks");
