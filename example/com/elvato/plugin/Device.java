@@ -11,10 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part for the device's own state, as a device would hold it: its video decoders, its
- * internal storage and the permissions the user granted. The start calls these as Device.name lines.
+ * internal storage, the permissions the user granted, and its screen's toasts. The start calls
+ * these as Device.name lines.
  */
 public class Device {
 
@@ -39,6 +41,11 @@ public class Device {
     public static void freeStorage(int megabytes) {
         int blocks = megabytes * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks * 2, blocks, blocks);
+    }
+
+    /** The text of the toast the screen shows last. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The user grants a permission. */
