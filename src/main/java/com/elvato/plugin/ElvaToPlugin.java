@@ -150,7 +150,7 @@ public class ElvaToPlugin {
 
     public static final int INCORRECT_MODE_CODE = 4656; //HEX : 0x1230
 
-    public static void SetBottomText(String text) {}
+    public static void SetBottomText(String text) { SetCenterText(text, 0); }
 
     public static void onIncorrectSensorMode() {
         mBLEStates.add(new BLEState(BLEState.BLEStates.Error, "Error: sensor not in cadence mode, please remove battery and install it again"));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +103,7 @@ public class BleTest {
         BleHost.disconnect("C0:FF:EE:00:00:05");
         idle();
         assertTrue(states().contains("9:"));
+        assertEquals("Heart rate sensor disconnected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
