@@ -13,9 +13,15 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 /**
  * The host's part for the device's own state, as a device would hold it: its video decoders, its
- * internal storage, the permissions the user granted, and its screen's toasts. The start calls
+ * internal storage, the permissions the user granted, its screen's toasts, and its files. The start calls
  * these as Device.name lines.
  */
 public class Device {
@@ -51,5 +57,16 @@ public class Device {
     /** The user grants a permission. */
     public static void grant(String permission) {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
+    /** The content of the newest file in a folder (names carry the date), once it is written. */
+    public static String newestFile(String folder) throws IOException, InterruptedException {
+        String[] names = new File(folder).list();
+        Arrays.sort(names);
+        File newest = new File(folder, names[names.length - 1]);
+        for (int i = 0; i < 100 && newest.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        return new String(Files.readAllBytes(newest.toPath()), StandardCharsets.UTF_8);
     }
 }

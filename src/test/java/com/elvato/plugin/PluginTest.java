@@ -172,7 +172,7 @@ public class PluginTest {
     }
 
     @Test
-    public void messagesAndLogs() {
+    public void messagesAndLogs() throws Exception {
         ElvaToPlugin.SetCenterText("Hello", 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
@@ -181,10 +181,15 @@ public class PluginTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 
+        plugin.exportCreateUserActivationFile(4242);
         ElvaToPlugin.writeLogs();
-        String[] logs = new File(tracks.getParentFile(), "logs").list();
+        File[] logs = new File(tracks.getParentFile(), "logs").listFiles();
         assertEquals(1, logs.length);
-        assertTrue(logs[0].matches("fitlog.*\\.log"));
+        assertTrue(logs[0].getName().matches("fitlog.*\\.log"));
+        for (int i = 0; i < 100 && logs[0].length() == 0; i++) {
+            Thread.sleep(50); // logcat runs on its own
+        }
+        assertTrue(Files.readString(logs[0].toPath()).contains("D/ElvaToPlugin: exportCreateUserActivationFile 4242"));
     }
 
     @Test
