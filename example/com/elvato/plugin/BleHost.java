@@ -63,13 +63,14 @@ public class BleHost {
     private static BluetoothGattService service(String kind) {
         switch (kind) {
             case "ftms": return service(sig("1826"), sig("2AD2"), NOTIFY, FTMS_CONTROL_POINT, WRITE | INDICATE);
+            case "ftms-data": return service(sig("1826"), sig("2AD2"), NOTIFY);
             case "gc": return service(UUID.fromString("A026EE07-0A7D-4AB3-97FA-F1500F9FEB8B"),
                     UUID.fromString("A026E01D-0A7D-4AB3-97FA-F1500F9FEB8B"), NOTIFY,
                     UUID.fromString("A026E037-0A7D-4AB3-97FA-F1500F9FEB8B"), WRITE | NOTIFY);
             case "power": return service(sig("1818"), sig("2A63"), NOTIFY);
             case "csc": return service(sig("1816"), sig("2A5B"), NOTIFY);
             case "hr": return service(sig("180D"), sig("2A37"), NOTIFY);
-            default: throw new IllegalArgumentException("kind: ftms, gc, power, csc or hr");
+            default: throw new IllegalArgumentException("kind: ftms, ftms-data (no control point), gc, power, csc or hr");
         }
     }
 
@@ -86,10 +87,10 @@ public class BleHost {
         return service;
     }
 
-    /** A sensor of this kind (ftms, gc, power, csc, hr) is switched on and advertises. */
+    /** A sensor of this kind (ftms, ftms-data, gc, power, csc, hr) is switched on and advertises; "" is no name. */
     public static void device(String name, String address, String kind) {
         BluetoothDevice device = adapter().getRemoteDevice(address);
-        shadowOf(device).setName(name);
+        shadowOf(device).setName(name.isEmpty() ? null : name);
         KINDS.put(address, kind);
         WRITES.put(address, new ArrayList<>());
         shadowOf(device).setGattConnectionInterceptor(gatt -> offerGatt(device, gatt, kind));
@@ -144,10 +145,12 @@ public class BleHost {
             bytes.write(0x07);
             bytes.write(uuid.array(), 0, 16);
         }
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        bytes.write(nameBytes.length + 1);
-        bytes.write(0x09);
-        bytes.write(nameBytes, 0, nameBytes.length);
+        if (name != null && !name.isEmpty()) {
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+            bytes.write(nameBytes.length + 1);
+            bytes.write(0x09);
+            bytes.write(nameBytes, 0, nameBytes.length);
+        }
         return ScanRecord.parseFromBytes(bytes.toByteArray());
     }
 

@@ -318,7 +318,7 @@ public class DownloadHost {
         clear(DownloadCheckerService.class, "progressTimer");
         clear(ElvaToPlugin.class, "unityCallback", "initFails", "activationId", "deviceId", "deviceName", "appVersion",
                 "trackInDowload", "downloadedPct", "batteryPct", "wifiLock", "chunksDownloads", "chunkCopyInProgress",
-                "restartDownloadTrack");
+                "downloadReceiverRegistered", "restartDownloadTrack");
         clear(VideoInfo.class, "inited", "TrackFolderDoc");
         VideoInfo.VideosLocation = "/storage/emulated/0/" + VideoInfo.contentFolderName;
         clear(Medialibrary.class, "Videos");

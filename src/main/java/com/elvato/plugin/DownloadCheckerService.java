@@ -70,6 +70,7 @@ public class DownloadCheckerService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
         stopForeground(true);
+        isServiceStarted = false;
         stopSelf();
     }
 
@@ -116,6 +117,10 @@ public class DownloadCheckerService extends Service {
     @Override public void onDestroy() {
         super.onDestroy();
         Log.d("DL","The service has been destroyed".toUpperCase());
+        if (progressTimer != null)
+            progressTimer.cancel();
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
         UnityPlayer.UnitySendMessage("MainController","SetCenterText","service_finished");
     }
 
@@ -136,8 +141,8 @@ public class DownloadCheckerService extends Service {
             channel.setLightColor(Color.RED);
             notificationManager.createNotificationChannel(channel);
         }
-        Intent resultIntent = new Intent(this, UnityPlayer.currentActivity.getApplication().getClass());
-        int pendingFlags=0;
+        Intent resultIntent = new Intent(this, UnityPlayer.currentActivity.getClass());
+        int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, pendingFlags);
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?

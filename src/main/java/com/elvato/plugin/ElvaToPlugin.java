@@ -72,11 +72,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import no.nordicsemi.android.log.ILogSession;
 import no.nordicsemi.android.log.Logger;
@@ -145,6 +145,7 @@ public class ElvaToPlugin {
 
     private static long[] chunksDownloads = null;
     private static boolean chunkCopyInProgress = false;
+    private static boolean downloadReceiverRegistered = false;
     private static final String ERROR_PREFIX = "ERR:";
     public static boolean restartDownloadTrack = false;
 
@@ -194,7 +195,7 @@ public class ElvaToPlugin {
         mIsScanningBLE = false;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        mBLEStates =  new LinkedList<BLEState>();
+        mBLEStates =  new ConcurrentLinkedQueue<BLEState>();
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
@@ -419,7 +420,9 @@ public class ElvaToPlugin {
         }
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        mActivity.registerReceiver(downloadReceiver, filter);
+        if (!downloadReceiverRegistered)
+            mActivity.registerReceiver(downloadReceiver, filter);
+        downloadReceiverRegistered = true;
 
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putInt("dl_track", info.id);
@@ -618,7 +621,7 @@ public class ElvaToPlugin {
                         case DownloadManager.STATUS_PAUSED:
                             long current = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             long total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            double val = (((double) current) / total) * 100;
+                            double val = total > 0 ? (((double) current) / total) * 100 : 0;
                             result += (val / chunksDownloads.length);
                             Log.d("DOWNLOAD", "track download in progress " + current + "/" + total + " " + val + "%");
                             break;
@@ -799,6 +802,9 @@ public class ElvaToPlugin {
             wifiLock.release();
             wifiLock = null;
         }
+        if (downloadReceiverRegistered)
+            mActivity.unregisterReceiver(downloadReceiver);
+        downloadReceiverRegistered = false;
 
         if (unityCallback != null) {
             unityCallback.onSendUserDataResponse("TRACK_READY");
@@ -999,6 +1005,14 @@ public class ElvaToPlugin {
 
             trackInDowload.downloadInProgress = false;
             trackInDowload = null;
+
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+                wifiLock = null;
+            }
+            if (downloadReceiverRegistered)
+                mActivity.unregisterReceiver(downloadReceiver);
+            downloadReceiverRegistered = false;
         }
     }
 
@@ -1123,9 +1137,7 @@ public class ElvaToPlugin {
         mBluetoothAdapter.cancelDiscovery();
 
         if(mCscServiceIntent != null){
-            mCscServiceConnection.onServiceDisconnected(null);
-            mActivity.unbindService(mCscServiceConnection);
-            mActivity.stopService(new Intent(mActivity, CSCService.class)); // mCscServiceIntent was cleared by onServiceDisconnected
+            mCscServiceConnection.onServiceDisconnected(null); // unbinds and stops the service (onServiceUnbinded)
             mCscServiceIntent = null;
 
             if(mCscService != null) {
@@ -1184,7 +1196,7 @@ public class ElvaToPlugin {
     private static Intent mCscServiceIntent;
     private static ILogSession mBleLogSession; // Log session is started by service so we can get it only when service is bound
     public int getDownloadingProgress() {
-        return this.trackInDowload.downloadInProgress? (int) getDownloadProgress(): 0;
+        return this.trackInDowload != null && this.trackInDowload.downloadInProgress? (int) getDownloadProgress(): 0;
     }
 
 
@@ -1642,6 +1654,8 @@ public class ElvaToPlugin {
     private static void onServiceUnbinded(){
         Log.d("ElvaToPlugin", TAG+":onServiceUnbinded");
         if (mCscServiceIntent != null) {
+            mActivity.unbindService(mCscServiceConnection);
+            mActivity.stopService(mCscServiceIntent);
             mCscServiceIntent = null;
 
             if (mCscService != null) {

@@ -1,6 +1,7 @@
 package com.elvato.plugin;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,6 +12,13 @@ public class SelectUsbFolderFragment extends DialogFragment {
     SelectUsbFolderFragment(Runnable onClose)
     {
         this.onClose = onClose;
+    }
+
+    // Android restores a shown dialog through this one; its OK then asks for the folder as callOpenDocumentTree does.
+    public SelectUsbFolderFragment()
+    {
+        this.onClose = () -> requireActivity().startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+                .addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), ElvaToPlugin.REQUEST_OPEN_DOC);
     }
 
     @Override

@@ -227,8 +227,9 @@ public class VideoInfo implements Parcelable
 
     /**
      * Reads children until the closing video tag. Any end tag clears path, so language entries are
-     * taken only while directly inside title. Tags named id, teaser4K or teaser2K are matched by
-     * their own branches first, even inside title; any other tag inside title becomes a language.
+     * taken only while directly inside title, and text inside title before them is the default.
+     * Tags named id, teaser4K or teaser2K are matched by their own branches first, even inside
+     * title; any other tag inside title becomes a language.
      * A failed number parse throws and stops extraction.
      */
     private void extractXml(XmlPullParser parser) throws IOException, XmlPullParserException
@@ -242,6 +243,10 @@ public class VideoInfo implements Parcelable
                 if( parser.getEventType() == XmlPullParser.END_TAG)
                 {
                     path = "";
+                }
+                else if( path.equals("title") && parser.getText() != null && parser.getText().trim().length() > 0)
+                {
+                    title.put("default", parser.getText());
                 }
                 continue;
             }
@@ -258,9 +263,6 @@ public class VideoInfo implements Parcelable
             else if("title".equals(parser.getName()))
             {
                 depth = parser.getDepth();
-                if( parser.getText() != null && parser.getText().trim().length() > 0) {
-                    title.put("default", parser.getText());
-                }
                 path = "title";
             }
             else if (path.equals("title") && parser.getName() != null && parser.getDepth() == depth + 1) {
@@ -399,6 +401,7 @@ public class VideoInfo implements Parcelable
 
     public boolean appendChunk(File chunk, SharedPreferences pref, Activity main) {
         OutputStream out = null;
+        FileInputStream in = null;
         try {
             DocumentFile downloadDoc = null;
             if( TrackFolderDoc != null) {
@@ -446,7 +449,7 @@ public class VideoInfo implements Parcelable
                 out = main.getApplicationContext().getContentResolver().openOutputStream(downloadDoc.getUri(), "wa");
             }
 
-            FileInputStream in = new FileInputStream(chunk);
+            in = new FileInputStream(chunk);
 
             // The expected size is how many bytes the download file should already hold before
             // this chunk, based on the first chunk's recorded size. With a first chunk of
@@ -500,6 +503,7 @@ public class VideoInfo implements Parcelable
                 catch( IOException ex)
                 {
                     ex.printStackTrace();
+                    throw ex;
                 }
 
                 if( count > 0) {
@@ -538,6 +542,7 @@ public class VideoInfo implements Parcelable
                         } catch (ErrnoException e) {
                             e.printStackTrace();
                         }
+                        pfd.close();
                     }
                 }
                 return false;
@@ -554,6 +559,7 @@ public class VideoInfo implements Parcelable
                 try {
                     out.flush();
                     out.close();
+                    if (in != null) in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -567,7 +573,7 @@ public class VideoInfo implements Parcelable
         // With a document folder, every entry of the track folder is deleted but not the folder
         // itself.
         if( TrackFolderDoc != null) {
-            DocumentFile[] trackFiles = getFolderDoc().listFiles();
+            DocumentFile[] trackFiles = getFolderDoc() != null ? getFolderDoc().listFiles() : new DocumentFile[0];
             for (DocumentFile doc : trackFiles) {
                 doc.delete();
             }

@@ -53,14 +53,14 @@ public class ToBServiceHelper {
 
     public void bindTobService(Context context) {
         Log.d(TAG, "bindTobService ");
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         ComponentName componentName = new ComponentName("com.prilevik.tobservice",
                 "com.prilevik.tobservice.service.ToBService");
         Intent intent = new Intent();
         intent.setComponent(componentName);
         intent.setPackage(context.getPackageName());
-        context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -72,18 +72,22 @@ public class ToBServiceHelper {
         if (mCallBack != null) {
             mCallBack = null;
         }
-        // Uses the passed context rather than the stored one, so it must be the same context that
-        // bound the service.
-        mContext.unbindService(conn);
+        // The service was bound on the application context, which any context of the app gives.
+        if (serviceBinder != null) {
+            serviceBinder.asBinder().unlinkToDeath(mDeathRecipient, 0);
+        }
+        mContext.getApplicationContext().unbindService(conn);
     }
 
     /**
-     * Returns null when the binder has died and starts a rebind; callers should retry after the
-     * bind callback reports true. Each call wraps the binder in a new proxy.
+     * Returns null before the first connection, and when the binder has died and starts a rebind;
+     * callers should retry after the bind callback reports true. Each call wraps the binder in a
+     * new proxy.
      */
     public IToBService getServiceBinder() {
         if (serviceBinder == null) {
             Log.e(TAG, "getServiceBinder: 请先绑定ToBService");
+            return null;
         } else if (!serviceBinder.asBinder().isBinderAlive() || !serviceBinder.asBinder().pingBinder()) {
             Log.e(TAG, "getServiceBinder: 与ToBService连接断开，需要重新绑定");
             bindTobService(mContext);

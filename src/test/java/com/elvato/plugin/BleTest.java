@@ -77,7 +77,19 @@ public class BleTest {
         plugin.exportSetDifficulty(5);
         idle();
         List<String> writes = BleHost.WRITES.get("C0:FF:EE:00:00:01");
-        assertEquals("2AD9 [5, 40, 0]", writes.get(writes.size() - 1));
+        assertEquals(Arrays.asList("2AD9 [5, 40, 0]", "2AD9 [17, 0, 0, -56, 0, 0, 0]"), writes.subList(writes.size() - 2, writes.size()));
+    }
+
+    @Test
+    public void bikesWithoutNameOrControlPoint() {
+        assertEquals(Arrays.asList("2:null", "7:0.000000@0@0"), connect("", "C0:FF:EE:00:00:06", "ftms"));
+        plugin.exportSetDifficulty(5);
+        idle();
+        List<String> writes = BleHost.WRITES.get("C0:FF:EE:00:00:06");
+        assertEquals("2AD9 [17, 0, 0, 50, 0, 0, 0]", writes.get(writes.size() - 1));
+        drop("C0:FF:EE:00:00:06");
+        assertEquals(Arrays.asList("2:Bike F2"), connect("Bike F2", "C0:FF:EE:00:00:07", "ftms-data"));
+        assertEquals(Arrays.asList("7:25.000000@80@150"), send("C0:FF:EE:00:00:07", "2AD2", "4400C409A0009600"));
     }
 
     @Test
@@ -144,10 +156,14 @@ public class BleTest {
         connect("Power P1", "C0:FF:EE:00:00:03", "power");
         assertEquals(Arrays.asList("6:-0.012500@80@100"),
                 send("C0:FF:EE:00:00:03", "2A63", "000064000A00E8FD", "200064000A00E8FD", "200064000C00E803"));
+        // pedal power balance and wheel revolution data come before the crank data
+        assertEquals(Arrays.asList("6:-0.016667@60@100"), send("C0:FF:EE:00:00:03", "2A63", "31006400320100000000000D00E807"));
         drop("C0:FF:EE:00:00:03");
         // a speed and cadence sensor sending wheel data only is in the wrong mode
         connect("Cadence C1", "C0:FF:EE:00:00:04", "csc");
         assertEquals(Arrays.asList("11:Error: sensor not in cadence mode, please remove battery and install it again"),
                 send("C0:FF:EE:00:00:04", "2A5B", "01010000000004"));
+        // with wheel and crank data, the crank data follows the wheel's
+        assertEquals(Arrays.asList("6:-0.016667@60@-1"), send("C0:FF:EE:00:00:04", "2A5B", "0301000000000414000004", "0302000000000815000008"));
     }
 }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.fragment.app.FragmentFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +122,7 @@ public class DownloadTest {
         assertFalse(new File(folder, "6/download").exists());
         assertFalse(ElvaToPlugin.sharedPref.contains("dl_track"));
         assertTrue(DownloadHost.pending().isEmpty());
+        assertEquals(0, plugin.getDownloadingProgress());
     }
 
     @Test
@@ -143,6 +147,8 @@ public class DownloadTest {
 
     @Test
     public void unwritableFolderIsChosenInDocumentTree() throws Exception {
+        // Android restores the folder dialog through its no-argument constructor
+        assertTrue(new FragmentFactory().instantiate(getClass().getClassLoader(), SelectUsbFolderFragment.class.getName()) instanceof SelectUsbFolderFragment);
         DownloadHost.lockFolder(folder.getPath());
         plugin.exportProcessDownload((byte) 5, links, false);
         assertFalse(plugin.exportIsDownloading());
@@ -173,6 +179,11 @@ public class DownloadTest {
         ((TimerTask) task.newInstance(service)).run();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // a later start command polls again, until the service is destroyed
+        service.onStartCommand(new Intent("start"), 0, 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        DownloadHost.service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.elvato.plugin.ble.ScannerServiceParser;
 import com.loopj.android.http.RequestParams;
 
@@ -35,7 +37,8 @@ public class PluginTest {
     private static final String TRACKS = "<tracks>"
             + "<video><id>1</id><title><en>Lake</en><fr>Lac</fr></title><fps>25</fps><size>2.5</size></video>"
             + "<video><id>x</id><title><en>Broken</en></title></video>"
-            + "<video><id>3</id><title><en>Forest</en></title><loop>true</loop></video></tracks>";
+            + "<video><id>3</id><title><en>Forest</en></title><loop>true</loop></video>"
+            + "<video><id>4</id><title>Alpine Pass<fr>Col</fr></title></video></tracks>";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -107,6 +110,7 @@ public class PluginTest {
         assertTrue(forest.isLoop);
         assertEquals(1, forest.videoFiles.length);
         assertEquals("3.mp4", new File(forest.getUri(0).getPath()).getName());
+        assertEquals("Alpine Pass", Medialibrary.getMedia((byte) 4).getTitle());
     }
 
     @Test
@@ -136,6 +140,11 @@ public class PluginTest {
         assertTrue(plugin.exportIsTrackActivated((byte) 1));
         assertFalse(plugin.exportIsTrackActivated((byte) 3));
         assertFalse(checkFile.equals(ElvaToPlugin.getCheckFile((byte) 1, "device-9999")));
+
+        VideoInfo.SetVideoFolder(DocumentFile.fromFile(tracks)); // a folder chosen in the document tree
+        plugin.exportRemoveTrack((byte) 3); // no folder of its own
+        plugin.exportRemoveTrack((byte) 1);
+        assertEquals(0, new File(tracks, "1").list().length);
     }
 
     @Test

@@ -49,7 +49,10 @@ public class ToBServiceHelperTest {
     }
 
     @Test
-    public void bindsRebindsAfterDeathAndUnbinds() {
+    public void bindsRebindsAfterDeathAndUnbinds() throws Exception {
+        java.lang.reflect.Constructor<ToBServiceHelper> unbound = ToBServiceHelper.class.getDeclaredConstructor();
+        unbound.setAccessible(true);
+        assertNull(unbound.newInstance().getServiceBinder()); // not connected yet
         assertSame(service, helper.getServiceBinder().asBinder());
         ToBService restarted = new ToBService();
         host.setComponentNameAndServiceForBindService(COMPONENT, restarted);

@@ -12,6 +12,8 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class BikeRxManager extends RxBleManager {
     private static final String TAG = BikeRxManager.class.getSimpleName();
@@ -32,10 +34,11 @@ public class BikeRxManager extends RxBleManager {
     private int maxRes = 1000;
     private int expectedDiff = -1;
     private boolean writeInProgress = false;
+    private final Queue<byte[]> pendingWrites = new ConcurrentLinkedQueue<>();
 
     public BikeRxManager(RxBleClient client, RxExtendedBluetoothDevice device) {
         super(client, device);
-        if(bleDevice.device != null && Objects.requireNonNull(bleDevice.device.getName()).startsWith("")) {
+        if(bleDevice.device != null && bleDevice.device.getName() != null && bleDevice.device.getName().startsWith("")) {
             maxRes = 4000;
         }
 
@@ -203,10 +206,12 @@ public class BikeRxManager extends RxBleManager {
     }
 
     private void onCscMeasureNotificationReceived(byte[] bytes) {
+        cscCharacteristic.setValue(bytes);
         boolean has_cadence = (cscCharacteristic.getValue()[0] & 0x02) > 0;
         if(has_cadence) {
-            int rev = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
-            int event = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+            int offset = (bytes[0] & 0x01) > 0 ? 7 : 1; // after the wheel revolution data, when present
+            int rev = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+            int event = cscCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 2);
             onCrankMeasurementReceived(rev, event, -1);
         } else {
             ElvaToPlugin.onIncorrectSensorMode();
@@ -214,11 +219,15 @@ public class BikeRxManager extends RxBleManager {
     }
 
     private void onPowerMeasureNotificationReceived(byte[] bytes) {
+        powerCharacteristic.setValue(bytes);
         int flags = powerCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         int offset = 2;
         boolean has_crank = (flags & 0x20) > 0;
         if(has_crank) {
             int power = powerCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset); offset += 2;
+            if((flags & 0x01) > 0) offset += 1; // pedal power balance
+            if((flags & 0x04) > 0) offset += 2; // accumulated torque
+            if((flags & 0x10) > 0) offset += 6; // wheel revolution data
             int rev =  powerCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset); offset += 2;
             int event = powerCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
             onCrankMeasurementReceived(rev, event, power);
@@ -227,9 +236,9 @@ public class BikeRxManager extends RxBleManager {
 
     private void onFtmsMeasureNotificationReceived(byte[] bytes) {
         if(bytes == null) { return; }
-        BluetoothGattCharacteristic ftmsMeasureCharacteristic = new BluetoothGattCharacteristic(ftmsControlCharacteristic.getUuid(),
-                ftmsControlCharacteristic.getProperties(),
-                ftmsControlCharacteristic.getPermissions());
+        BluetoothGattCharacteristic ftmsMeasureCharacteristic = new BluetoothGattCharacteristic(this.ftmsMeasureCharacteristic.getUuid(),
+                this.ftmsMeasureCharacteristic.getProperties(),
+                this.ftmsMeasureCharacteristic.getPermissions());
         ftmsMeasureCharacteristic.setValue(bytes);
         Log.d(TAG,""+Arrays.toString(bytes));
         int flags = ftmsMeasureCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -478,11 +487,14 @@ public class BikeRxManager extends RxBleManager {
         super.onDisconnected();
         ElvaToPlugin.onBikeBleDeviceDisconnected();
         writeInProgress = false;
+        pendingWrites.clear();
         controlGranted = false;
     }
 
     public void writeFtmsControl(byte[] bytes) {
-        if(isConnected() && !writeInProgress) {
+        if(isConnected() && writeInProgress) {
+            pendingWrites.add(bytes); // sent when the write in progress ends
+        } else if(isConnected()) {
             writeInProgress = true;
             Disposable disposable = connectionObservable
                     .firstOrError()
@@ -491,6 +503,7 @@ public class BikeRxManager extends RxBleManager {
                     .subscribe(writtenBytes -> {
                         Log.d(TAG,"write success "+ Arrays.toString(writtenBytes));
                         writeInProgress = false;
+                        if(!pendingWrites.isEmpty()) writeFtmsControl(pendingWrites.poll());
                     }, (e) -> onWriteFailure(e, bytes));
             compositeDisposable.add(disposable);
         }
@@ -510,6 +523,7 @@ public class BikeRxManager extends RxBleManager {
     private void onWriteFailure(Throwable tr, byte[] bytes) {
         Log.e(TAG, "write failed " + Arrays.toString(bytes));
         writeInProgress = false;
+        if(!pendingWrites.isEmpty()) writeFtmsControl(pendingWrites.poll());
         tr.printStackTrace();
     }
 
@@ -523,7 +537,7 @@ public class BikeRxManager extends RxBleManager {
                 gcControlCharacteristic.setValue(power, BluetoothGattCharacteristic.FORMAT_UINT16, 0x01);
                 writeGcControl(gcControlCharacteristic.getValue());
             } else if (ftmsControlCharacteristic != null && controlGranted) {
-                if(bleDevice.name.startsWith("")) {
+                if(bleDevice.name != null && bleDevice.name.startsWith("")) {
                     ftmsControlCharacteristic.setValue(new byte[]{0x05, 0, 0}); // FTMS set target power
                     ftmsControlCharacteristic.setValue((int) (Math.max(0, power) * SLOPE_TO_WATT), BluetoothGattCharacteristic.FORMAT_SINT16, 0x01);
                     writeFtmsControl(ftmsControlCharacteristic.getValue());
@@ -605,7 +619,7 @@ public class BikeRxManager extends RxBleManager {
 
     public void requestControl() {
         writeFtmsControl(new byte[]{0x00});
-        if(bleDevice.name.startsWith("")) {
+        if(bleDevice.name != null && bleDevice.name.startsWith("")) {
             controlGranted = true;
             ElvaToPlugin.onFTMSControlGranted(true);
         }

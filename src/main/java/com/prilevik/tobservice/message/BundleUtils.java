@@ -187,7 +187,7 @@ public final class BundleUtils {
                     String name = msg.get(Data.DATA_NAME).getAsString();
                     if (entityName.equals(name)) {
                         // 成员 name 存在 ,并且和 传进来的目标名称一致
-                        JsonObject content = msg.get(Data.DATA_CONTENT).getAsJsonObject();
+                        JsonObject content = msg.get(Data.DATA_CONTENT) instanceof JsonObject ? msg.getAsJsonObject(Data.DATA_CONTENT) : null;
                         if (content != null) {
                             IParser<?> parser = parser(target);
                             if (parser != null) {
