@@ -14,7 +14,8 @@ public class SelectUsbFolderFragment extends DialogFragment {
         this.onClose = onClose;
     }
 
-    // Android restores a shown dialog through this one; its OK then asks for the folder as callOpenDocumentTree does.
+    // Android restores a shown dialog through this one; its OK then asks for the folder as
+    // callOpenDocumentTree does.
     public SelectUsbFolderFragment()
     {
         this.onClose = () -> requireActivity().startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
