@@ -231,10 +231,11 @@ public class DownloadHost {
      * DownloadManager ends the first n pending downloads: it fetches each one's URI (loopback only)
      * into its destination file and reports success, or failure when the fetch fails (its reason:
      * the HTTP status, or ERROR_HTTP_DATA_ERROR when no answer came), then sends
-     * ACTION_DOWNLOAD_COMPLETE.
+     * ACTION_DOWNLOAD_COMPLETE. While none is pending and the plug-in's track is still downloading,
+     * it waits for the plug-in's background tasks, which enqueue the later chunks and copy them.
      */
     public static void finish(int n) throws Exception {
-        for (int i = 0; i < n && !pending().isEmpty(); i++) {
+        for (int i = 0; i < n && awaitPending(); i++) {
             long id = pending().get(0);
             ShadowDownloadManager.ShadowRequest request = request(id);
             File destination = new File(request.getDestination().getPath());
@@ -254,6 +255,16 @@ public class DownloadHost {
             app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             UnityHost.letRun();
         }
+        awaitPending();
+    }
+
+    /** Waits, up to 20 s of real time, while no download is pending and the plug-in's track is unfinished. */
+    static boolean awaitPending() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (pending().isEmpty() && ElvaToPlugin.trackInDowload != null && System.currentTimeMillis() < end) {
+            UnityHost.letRun();
+        }
+        return !pending().isEmpty();
     }
 
     private static void fail(ShadowDownloadManager.ShadowRequest request, long id, int reason, IOException e) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import androidx.fragment.app.FragmentFactory;
 
@@ -30,6 +31,8 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Track downloads (A5-A8) through the plug-in as Unity joins it, Android's part by DownloadHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,12 @@ public class DownloadTest {
 
     @After
     public void tearDown() throws Exception {
+        // the plug-in's background tasks end before the next test's process starts
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(20, TimeUnit.SECONDS);
+        }
         DownloadHost.stopTrackServer();
         if (DownloadCheckerService.progressTimer != null) {
             DownloadCheckerService.progressTimer.cancel();
@@ -231,7 +240,7 @@ public class DownloadTest {
         assertTrue(leftover.createNewFile());
         ElvaToPlugin.sharedPref.edit().putInt("dl_track", 5).putString("dl_id", "-2_-3_0_0").commit();
         assertEquals(5, plugin.exportInitTrackDownloads());
-        UnityHost.letRun();
+        DownloadHost.awaitPending();
         // a complete chunk's file is removed; a chunk to download gets its link from the server
         assertFalse(leftover.exists());
         assertEquals(List.of(1L), DownloadHost.pending());
