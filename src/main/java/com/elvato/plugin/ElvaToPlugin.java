@@ -253,7 +253,7 @@ public class ElvaToPlugin {
     }
 
     public static String getDownloadFoler() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (mActivity != null) {
                 String dwl = mActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 return dwl;
@@ -488,7 +488,7 @@ public class ElvaToPlugin {
 
     private static int nextChunkToDownload() {
         for (int i=0; i< chunksDownloads.length; i++) {
-            if (chunksDownloads[i] == 0) {
+            if (chunksDownloads[i] == TO_DOWNLOAD) {
                 return i;
             }
         }
@@ -555,7 +555,7 @@ public class ElvaToPlugin {
             if (c.getCount() <= 0) {
                 for (int i=0; i< chunksDownloads.length; i++) {
                     if (chunksDownloads[i] > 0) {
-                        chunksDownloads[i] = 0;
+                        chunksDownloads[i] = TO_DOWNLOAD;
                     }
                 }
                 Log.d("DOWNLOAD", "DownloadManager didn't find download info, reset all downloads...");
@@ -1052,7 +1052,7 @@ public class ElvaToPlugin {
     public void exportRequestPermissions(String permission){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = permission.split("@");
-            mActivity.requestPermissions(permissions, 255);
+            mActivity.requestPermissions(permissions, Constants.PERMISSION_STORAGE_TAG);
         }
     }
 
@@ -1246,7 +1246,7 @@ public class ElvaToPlugin {
 
         // Scanning.
         boolean value;
-        if (ACTIVATE_COMPANION_API && Build.VERSION.SDK_INT >= 26) {
+        if (ACTIVATE_COMPANION_API && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BluetoothLeDeviceFilter deviceFilter =
                     new BluetoothLeDeviceFilter.Builder()
                             .build();
@@ -1317,7 +1317,7 @@ public class ElvaToPlugin {
                 Log.d("ElvaToPlugin", getClass().getName() + "onLeScan(device:" + device + ", rssi:" + rssi + ") "+device.getName());
                 String packageName = mActivity.getPackageName();
                 String SHARE_PREFERENCE = packageName + ".v2.playerprefs";
-                final SharedPreferences sharedPreferences = mActivity.getSharedPreferences(SHARE_PREFERENCE, 0);
+                final SharedPreferences sharedPreferences = mActivity.getSharedPreferences(SHARE_PREFERENCE, Context.MODE_PRIVATE);
                 String rememberDevice = sharedPreferences.getString("cadence_addr", "");
                 Log.d("ElvaToPlugin", getClass().getName() + "saved sensor: " + rememberDevice + ")");
                 if (rememberDevice.equals("") && SAVE_SENSOR) {
@@ -1356,7 +1356,7 @@ public class ElvaToPlugin {
                     Log.d("ElvaToPlugin", getClass().getName() + "onLeScan(device:" + device + ", rssi:" + result.getRssi() + ") "+device.getName());
                     String packageName = mActivity.getPackageName();
                     String SHARE_PREFERENCE = packageName + ".v2.playerprefs";
-                    final SharedPreferences sharedPreferences = mActivity.getSharedPreferences(SHARE_PREFERENCE, 0);
+                    final SharedPreferences sharedPreferences = mActivity.getSharedPreferences(SHARE_PREFERENCE, Context.MODE_PRIVATE);
                     String rememberDevice = sharedPreferences.getString("cadence_addr", "");
                     Log.d("ElvaToPlugin", getClass().getName() + "saved sensor: " + rememberDevice);
                     if (rememberDevice.equals("") && SAVE_SENSOR) {

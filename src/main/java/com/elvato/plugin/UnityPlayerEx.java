@@ -27,7 +27,7 @@ public class UnityPlayerEx extends UnityPlayerActivity{
         }
         switch (requestCode) {
             // companion device chooser result
-            case 56:
+            case ElvaToPlugin.SELECT_DEVICE_REQUEST_CODE:
                 if(data != null) {
                     Parcelable extra = data.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE);
                     BluetoothDevice device = null;
