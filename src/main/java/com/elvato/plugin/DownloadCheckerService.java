@@ -29,7 +29,7 @@ public class DownloadCheckerService extends Service {
     BatteryManager myBatteryManager;
 
     public DownloadCheckerService() {
-        myBatteryManager = UnityPlayer.currentActivity != null ? (BatteryManager) ((Context) UnityPlayer.currentActivity.getApplicationContext()).getSystemService(Context.BATTERY_SERVICE): null;
+        myBatteryManager = UnityPlayer.currentActivity != null ? (BatteryManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.BATTERY_SERVICE): null;
     }
 
     public static NetworkInfo.DetailedState getWifiState() {

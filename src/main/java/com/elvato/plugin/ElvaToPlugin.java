@@ -255,8 +255,7 @@ public class ElvaToPlugin {
     public static String getDownloadFoler() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (mActivity != null) {
-                String dwl = mActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-                return dwl;
+                return mActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
             }
         }
         return VideoInfo.VideosLocation + "/download";
@@ -930,7 +929,7 @@ public class ElvaToPlugin {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        batteryPct = level == -1 || scale == -1 ? 50 : (int)(((float)level / (float)scale) * 100.0f);
+        batteryPct = level == -1 || scale == -1 ? 50 : (int)(((float)level / scale) * 100.0f);
     }
     private static void SetBatteryText(){
 

@@ -571,7 +571,6 @@ public class BikeRxManager extends RxBleManager {
 
     private void onCrankMeasurementReceived(int crankRevs, int crankEventTime, int power) {
         float cadence;
-        float CadenceRPM;
 
         // Calculate Cadence
 
@@ -582,26 +581,22 @@ public class BikeRxManager extends RxBleManager {
             //      RPM = (this_revs - last_revs) * 60 / delta_time_seconds
 
             int timeValue = crankEventTime;
-            int timeValuePrevious = mLastCrankEventTime;
 
-            if (timeValue < timeValuePrevious) {
+            if (timeValue < mLastCrankEventTime) {
                 timeValue = 65536 + timeValue;
             }
 
-            int timediff = timeValue - timeValuePrevious;
-            float timediffsecs = ((float) timediff) / 1024f;
+            int timediff = timeValue - mLastCrankEventTime;
+            float timediffsecs = timediff / 1024f;
 
             if (timediffsecs == 0) {
-                CadenceRPM = 0;
+                cadence = 0;
             } else {
-                int crankrevs = crankRevs;
-                int crankrevsprevious = mLastCrankRevolutions;
-                int crankRevsDiff = crankrevs - crankrevsprevious;
+                int crankRevsDiff = crankRevs - mLastCrankRevolutions;
 
-                CadenceRPM = (crankRevsDiff * 60.0f) / timediffsecs;
+                cadence = (crankRevsDiff * 60.0f) / timediffsecs;
             }
 
-            cadence = CadenceRPM;
             long curTime = System.currentTimeMillis();
             long motionDiff = curTime - lastMotion;
             if(cadence > 0 || lastCadence > 0 && motionDiff > 2600) {

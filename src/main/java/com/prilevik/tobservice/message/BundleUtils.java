@@ -150,7 +150,7 @@ public final class BundleUtils {
 
         try {
             if( optional.isPresent()) {
-                return (IParser<?>) optional.get().newInstance();
+                return optional.get().newInstance();
             }
 
         } catch (IllegalAccessException e) {
