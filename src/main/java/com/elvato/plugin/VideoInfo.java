@@ -117,8 +117,8 @@ public class VideoInfo implements Parcelable
      * The default title is the first file's path. The thumbnail is the first png whose name does
      * not start with "_"; listFiles gives no defined order.
      */
-    public VideoInfo( File folder, Uri videoFiles1[]) {
-        videoFiles = videoFiles1;
+    public VideoInfo( File folder, Uri files[]) {
+        videoFiles = files;
         lengths = new long[videoFiles.length];
         if ( videoFiles.length > 0) {
             title.put( "default", videoFiles[0].getPath());

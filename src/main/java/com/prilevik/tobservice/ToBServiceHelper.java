@@ -66,7 +66,7 @@ public class ToBServiceHelper {
     /**
      * 解绑服务
      */
-    public void unBindTobService(Context mContext) {
+    public void unBindTobService(Context context) {
         // Clearing the callback first means a later disconnect or binder death no longer reports
         // to the old caller.
         if (mCallBack != null) {
@@ -76,7 +76,7 @@ public class ToBServiceHelper {
         if (serviceBinder != null) {
             serviceBinder.asBinder().unlinkToDeath(mDeathRecipient, 0);
         }
-        mContext.getApplicationContext().unbindService(conn);
+        context.getApplicationContext().unbindService(conn);
     }
 
     /**

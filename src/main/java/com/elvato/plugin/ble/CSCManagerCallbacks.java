@@ -21,9 +21,9 @@ interface CSCManagerCallbacks extends BleManagerCallbacks {
      *
      * @param cumulativeCrankRevolutions Cumulative Crank Revolutions 16bit
      * @param lastCrankEventTime         unit has a resolution of 1/1024s
-     * @param cadence                    calculated cadence for widget
+     * @param power                      instantaneous power in W, -1 from a sensor that measures none
      */
-    void onCrankMeasurementReceived(final int cumulativeCrankRevolutions, final int lastCrankEventTime, final int cadence);
+    void onCrankMeasurementReceived(final int cumulativeCrankRevolutions, final int lastCrankEventTime, final int power);
 
     /**
      *  Custom control point to receive the control permission
@@ -39,10 +39,10 @@ interface CSCManagerCallbacks extends BleManagerCallbacks {
 
     /**
      * Indoor bike data receiving notify.
-     * @param flag           flag identifying if which uint
-     * @param cumulativeWork cumulative work value
-     * @param cumulativeE    cumulative energy value
-     * @param cadence        cadence value
+     * @param speed    speed in 0.01 km/h, -1 when absent
+     * @param cadence  cadence in 0.5 rpm, -1 when absent
+     * @param distance distance in m, -1 when absent
+     * @param power    power in W, -1 when absent
      **/
-    void onFtmsDataReceived(int flag, int cumulativeWork, int cumulativeE, int cadence);
+    void onFtmsDataReceived(int speed, int cadence, int distance, int power);
 }
