@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * The host's part of the CSC job: a bike's GATT server (speed and cadence sensor, FTMS indoor bike
+ * The host's part of the CSC path: a bike's GATT server (speed and cadence sensor, FTMS indoor bike
  * with its control point, battery) through Robolectric's Bluetooth shadows, the companion chooser
  * returning it, and Android creating, starting, binding and destroying CSCService.
  */

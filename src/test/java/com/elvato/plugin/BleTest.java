@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A14, A15, A17 through ElvaToPlugin, the sensors played by BleHost; states as "ordinal:string value". */
+/** Bike and heart-rate sensors through ElvaToPlugin, played by BleHost; states as "ordinal:string value". */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private static final String GC_DATA = "A026E01D-0A7D-4AB3-97FA-F1500F9FEB8B";

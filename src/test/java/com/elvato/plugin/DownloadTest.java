@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Track downloads (A5-A8) through the plug-in as Unity joins it, Android's part by DownloadHost. */
+/** Track downloads through the plug-in as Unity joins it, Android's part by DownloadHost. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final File DATA = new File("../example/trackserver/tracks.txt").getAbsoluteFile();
